@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.res.Resources
 import android.graphics.Color
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.ListView
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -13,28 +12,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class ListWidgetTest {
 
-    /** Binds the list widget's service as the launcher does and returns its rows, applied. */
     private fun rows(vararg days: Any): List<View> {
         cache("cached_json_stream", obj("days" to JSONArray(days.toList())))
-        val service = Robolectric.setupService(SuperAgendaWidgetService::class.java)
-        val factory = service.onGetViewFactory(Intent(app, SuperAgendaWidgetService::class.java))
-        factory.onCreate()
-        factory.onDataSetChanged()
-        return (0 until factory.count).map {
-            val row = factory.getViewAt(it)!!
-            // The launcher's adapter marks each row as a collection child, which keeps its fill-in.
-            ReflectionHelpers.callInstanceMethod<Unit>(row, "addFlags", ClassParameter.from(Int::class.javaPrimitiveType, 2))
-            row.apply(app, FrameLayout(app))
-        }
+        return listRows()
     }
 
     private fun fillIn(row: View): Intent {

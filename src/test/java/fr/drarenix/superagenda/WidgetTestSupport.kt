@@ -8,16 +8,21 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 // Shared by the tests and the host: places widgets as a launcher does and reads what they show.
 
@@ -34,6 +39,28 @@ fun cache(key: String, json: Any) {
 fun place(provider: Class<out AppWidgetProvider>, layout: Int): Int = widgets.createWidget(provider, layout)
 
 fun viewOf(widgetId: Int): View = widgets.getViewFor(widgetId)
+
+/** Binds the list widget's service as the launcher does and returns its rows, applied. */
+fun listRows(): List<View> {
+    val service = Robolectric.setupService(SuperAgendaWidgetService::class.java)
+    val factory = service.onGetViewFactory(Intent(app, SuperAgendaWidgetService::class.java))
+    factory.onCreate()
+    factory.onDataSetChanged()
+    return (0 until factory.count).map {
+        val row = factory.getViewAt(it)!!
+        // The launcher's adapter marks each row as a collection child, which keeps its fill-in.
+        ReflectionHelpers.callInstanceMethod<Unit>(row, "addFlags", ClassParameter.from(Int::class.javaPrimitiveType, 2))
+        row.apply(app, FrameLayout(app))
+    }
+}
+
+/** The texts a view shows, in layout order. */
+fun View.texts(): List<String> = when {
+    visibility != View.VISIBLE -> emptyList()
+    this is TextView -> listOf(text.toString()).filter { it.isNotBlank() }
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
 
 fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 fun View.textColor(id: Int): Int = findViewById<TextView>(id).currentTextColor
