@@ -26,7 +26,6 @@ class MainActivity : Activity() {
         }
         // Every widget link carries its https page as the intent's data. The launcher gives none,
         // which opens the agenda's home page.
-        val link = intent.data?.toString()
-        webView.loadUrl(if (link != null && link.startsWith("https://")) link else HOME_URL)
+        webView.loadUrl(intent.data?.toString() ?: HOME_URL)
     }
 }

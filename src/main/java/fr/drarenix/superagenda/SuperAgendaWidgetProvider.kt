@@ -38,47 +38,49 @@ class SuperAgendaWidgetProvider : AppWidgetProvider() {
     }
 
     private fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
-        val views = RemoteViews(context.packageName, R.layout.widget_super_agenda)
-        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        try {
+            val views = RemoteViews(context.packageName, R.layout.widget_super_agenda)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-        // The widget id in the data keeps each widget's adapter intent distinct.
-        val serviceIntent = Intent(context, SuperAgendaWidgetService::class.java).apply {
-            putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-            data = Uri.parse(toUri(Intent.URI_INTENT_SCHEME))
-        }
-        views.setRemoteAdapter(R.id.widget_agenda_list, serviceIntent)
-        views.setEmptyView(R.id.widget_agenda_list, R.id.widget_agenda_empty)
-
-        // Each row's fill-in intent adds its link as the data, so the template must be mutable.
-        val openAppIntent = Intent(context, MainActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        }
-        val templatePendingIntent = PendingIntent.getActivity(
-            context, appWidgetId + 900, openAppIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
-        )
-        views.setPendingIntentTemplate(R.id.widget_agenda_list, templatePendingIntent)
-
-        try { appWidgetManager.updateAppWidget(appWidgetId, views) } catch (e: Throwable) { e.printStackTrace() }
-
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val request = Request.Builder()
-                    .url("https://agenda.example/widget_api.php?stream=1&days=7")
-                    .header("Cache-Control", "no-cache")
-                    .header("User-Agent", "Mozilla/5.0 (Linux; Android 14; SuperAgendaApp)")
-                    .build()
-                val response = httpClient.newCall(request).execute()
-                if (response.isSuccessful) {
-                    val jsonStr = response.body?.string() ?: return@launch
-                    prefs.edit().putString(KEY_CACHE_STREAM, jsonStr).apply()
-                    withContext(Dispatchers.Main) {
-                        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_agenda_list)
-                    }
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
+            // The widget id in the data keeps each widget's adapter intent distinct.
+            val serviceIntent = Intent(context, SuperAgendaWidgetService::class.java).apply {
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+                data = Uri.parse(toUri(Intent.URI_INTENT_SCHEME))
             }
-        }
+            views.setRemoteAdapter(R.id.widget_agenda_list, serviceIntent)
+            views.setEmptyView(R.id.widget_agenda_list, R.id.widget_agenda_empty)
+
+            // Each row's fill-in intent adds its link as the data, so the template must be mutable.
+            val openAppIntent = Intent(context, MainActivity::class.java).apply {
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            }
+            val templatePendingIntent = PendingIntent.getActivity(
+                context, appWidgetId + 900, openAppIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+            )
+            views.setPendingIntentTemplate(R.id.widget_agenda_list, templatePendingIntent)
+
+            appWidgetManager.updateAppWidget(appWidgetId, views)
+
+            CoroutineScope(Dispatchers.IO).launch {
+                try {
+                    val request = Request.Builder()
+                        .url("https://agenda.example/widget_api.php?stream=1&days=7")
+                        .header("Cache-Control", "no-cache")
+                        .header("User-Agent", "Mozilla/5.0 (Linux; Android 14; SuperAgendaApp)")
+                        .build()
+                    val response = httpClient.newCall(request).execute()
+                    if (response.isSuccessful) {
+                        val jsonStr = response.body?.string() ?: return@launch
+                        prefs.edit().putString(KEY_CACHE_STREAM, jsonStr).apply()
+                        withContext(Dispatchers.Main) {
+                            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_agenda_list)
+                        }
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        } catch (e: Throwable) { e.printStackTrace() }
     }
 }

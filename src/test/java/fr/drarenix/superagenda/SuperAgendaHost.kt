@@ -1,12 +1,9 @@
 package fr.drarenix.superagenda
 
 import android.content.Intent
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's start: Robolectric is its host here. It starts MainActivity as the launcher does,
@@ -16,14 +13,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SuperAgendaHost {
 
-    private fun open(intent: Intent): String? {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        return shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl
-    }
-
     @Test
     fun run() {
-        println("App from the launcher: " + open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)))
+        println("App from the launcher: " + shownPage(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)))
 
         val placed = linkedMapOf(
             "Countdown" to place(ChronoCountdownWidgetProvider::class.java, R.layout.widget_chrono_countdown),
@@ -44,6 +36,6 @@ class SuperAgendaHost {
         for (row in listRows()) println("  " + row.texts().joinToString(" | "))
 
         val link = tap(viewOf(placed.getValue("Countdown")), R.id.chrono_cd_root)!!
-        println("App from the countdown widget: " + open(link))
+        println("App from the countdown widget: " + shownPage(link))
     }
 }

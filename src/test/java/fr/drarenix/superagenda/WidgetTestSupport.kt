@@ -9,6 +9,7 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import java.util.Calendar
@@ -39,6 +40,12 @@ fun cache(key: String, json: Any) {
 fun place(provider: Class<out AppWidgetProvider>, layout: Int): Int = widgets.createWidget(provider, layout)
 
 fun viewOf(widgetId: Int): View = widgets.getViewFor(widgetId)
+
+/** Starts MainActivity with [intent] and returns the page its WebView shows. */
+fun shownPage(intent: Intent): String? {
+    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    return shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl
+}
 
 /** Binds the list widget's service as the launcher does and returns its rows, applied. */
 fun listRows(): List<View> {
