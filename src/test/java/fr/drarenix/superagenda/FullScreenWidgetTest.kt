@@ -54,8 +54,9 @@ class FullScreenWidgetTest {
             0 to listOf(event("Maths", "09:00", "11:30", location = "Salle 4, bâtiment Est")),
             5 to listOf(event("Marché", "10:00", "11:00"))
         ), custody = setOf(1, 6), today = 2)
-        val widgetId = placeFullScreen()
-        val view = viewOf(widgetId)
+        val (view, hour) = atSameMinute {
+            viewOf(placeFullScreen()) to Calendar.getInstance(TimeZone.getTimeZone("Europe/Paris")).get(Calendar.HOUR_OF_DAY)
+        }
 
         assertEquals("Semaine 51", view.text(R.id.widget_week_title))
         assertEquals("09:00 - 11:30", view.text(R.id.slot_time_0_9))
@@ -70,7 +71,6 @@ class FullScreenWidgetTest {
         assertEquals("SAM 19", view.text(R.id.widget_weekend_sat_badge))
         assertEquals("10:00 Marché", view.text(R.id.widget_weekend_sat_title))
         assertEquals("🌸 Week-end Chloé", view.text(R.id.widget_weekend_sun_title))
-        val hour = Calendar.getInstance(TimeZone.getTimeZone("Europe/Paris")).get(Calendar.HOUR_OF_DAY)
         for (h in 8..19) assertEquals(h == hour, view.shown(id("row_indicator_$h")))
 
         val opened = tap(view, R.id.slot_0_10)!!
