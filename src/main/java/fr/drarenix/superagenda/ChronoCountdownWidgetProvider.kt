@@ -135,7 +135,9 @@ class ChronoCountdownWidgetProvider : AppWidgetProvider() {
                         val jsonStr = response.body?.string()
                         if (jsonStr != null) {
                             // The payload is cached before it is rendered, so the next update
-                            // starts from the newest data even if this UI push fails.
+                            // starts from the newest data even if this UI push fails. A body that
+                            // is not JSON throws here instead, and the last good reply stays cached.
+                            JSONObject(jsonStr)
                             prefs.edit().putString(KEY_CACHE_CHRONO_CD, jsonStr).apply()
                             withContext(Dispatchers.Main) {
                                 // Reuses the same RemoteViews, so the theme and click intents set
@@ -144,7 +146,7 @@ class ChronoCountdownWidgetProvider : AppWidgetProvider() {
                                 appWidgetManager.updateAppWidget(appWidgetId, views)
                             }
                         }
-                    }
+                    } else response.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -232,6 +234,7 @@ class ChronoCountdownWidgetProvider : AppWidgetProvider() {
                     if (hasDaughter) {
                         views.setTextViewText(R.id.chrono_cd_badge, "Zoé")
                         views.setTextViewText(R.id.chrono_cd_num, "🌸")
+                        views.setTextColor(R.id.chrono_cd_num, Color.parseColor("#4F46E5"))
                         views.setTextViewText(R.id.chrono_cd_title, todayGlance.optString("daughter_title", "Garde partagée Zoé"))
                         views.setTextViewText(R.id.chrono_cd_sub, "Journée privilégiée")
                         views.setTextViewText(R.id.chrono_cd_btn, "Voir le planning")

@@ -168,7 +168,9 @@ class ChronoTimelineWidgetProvider : AppWidgetProvider() {
                         // A null body ends the sync without touching the cache or the widget.
                         val jsonString = response.body?.string() ?: return@launch
                         // The cache is written before rendering, so the next update shows this
-                        // reply even if applying it to the views fails.
+                        // reply even if applying it to the views fails. A body that is not JSON
+                        // throws here instead, and the last good reply stays cached.
+                        JSONObject(jsonString)
                         prefs.edit().putString(KEY_CACHE_CHRONO, jsonString).apply()
 
                         // The reply is rendered on Main onto the same RemoteViews already pushed,
@@ -177,7 +179,7 @@ class ChronoTimelineWidgetProvider : AppWidgetProvider() {
                             applyJsonToViews(context, views, jsonString)
                             appWidgetManager.updateAppWidget(appWidgetId, views)
                         }
-                    }
+                    } else response.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

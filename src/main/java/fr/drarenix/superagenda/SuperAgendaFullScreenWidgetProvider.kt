@@ -380,12 +380,11 @@ class SuperAgendaFullScreenWidgetProvider : AppWidgetProvider() {
                         // Unchanged data skips both the write and the second push. A forced
                         // refresh always goes through, so its confirmation toast appears.
                         if (isForceRefresh || jsonBody != cachedJsonString) {
-                            // The body is stored before it is parsed. A body that is not JSON is
-                            // still cached: the JSONObject below throws into the catch, and the
-                            // cached pass throws (caught there) on later updates.
+                            // The body is parsed before it is stored. A body that is not JSON
+                            // throws into the catch, and the last good week stays cached.
+                            val newJson = JSONObject(jsonBody)
                             getPrefs(context).edit().putString(KEY_CACHE_PREFIX + currentOffset, jsonBody).apply()
                             
-                            val newJson = JSONObject(jsonBody)
                             val weekLabel = newJson.optString("weekLabel", "Super Agenda")
                             val hasDaughter = newJson.optBoolean("hasDaughter", false)
                             val days = newJson.optJSONArray("days")
@@ -405,7 +404,7 @@ class SuperAgendaFullScreenWidgetProvider : AppWidgetProvider() {
                                 }
                             }
                         }
-                    }
+                    } else response.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                     if (isForceRefresh) {
@@ -588,7 +587,7 @@ class SuperAgendaFullScreenWidgetProvider : AppWidgetProvider() {
                         // Provide logic for coloring event cell backgrounds
                         val (bgDrawable, contBgDrawable, textHex) = when (color) {
                             "indigo" -> Triple(R.drawable.widget_event_card_indigo, R.drawable.widget_event_continuation_indigo, "#4338CA")
-                            "emerald" -> Triple(R.drawable.widget_event_card_emerald, R.drawable.widget_event_continuation_indigo, "#047857")
+                            "emerald" -> Triple(R.drawable.widget_event_card_emerald, R.drawable.widget_event_card_emerald, "#047857")
                             "amber" -> Triple(R.drawable.widget_event_card_amber, R.drawable.widget_event_continuation_amber, "#B45309")
                             "rose" -> Triple(R.drawable.widget_event_card_rose, R.drawable.widget_event_continuation_rose, "#BE123C")
                             else -> Triple(R.drawable.widget_event_card_indigo, R.drawable.widget_event_continuation_indigo, "#4338CA")

@@ -256,6 +256,8 @@ class SuperAgendaGlanceWidgetProvider : AppWidgetProvider() {
                         val jsonStr = response.body?.string() ?: "{}"
                         // Ne mettre à jour que si les données ont changé OU si forcé
                         if (jsonStr != cachedJson || isForced) {
+                            // A body that is not JSON throws here, and the last good reply stays cached.
+                            JSONObject(jsonStr)
                             prefs.edit().putString(KEY_CACHE_GLANCE, jsonStr).apply()
                             withContext(Dispatchers.Main) {
                                 try {
@@ -269,7 +271,7 @@ class SuperAgendaGlanceWidgetProvider : AppWidgetProvider() {
                                 }
                             }
                         }
-                    }
+                    } else response.close()
                 } catch (e: Exception) {
                     // Silencieux — le cache ou l'état de base reste affiché
                 }

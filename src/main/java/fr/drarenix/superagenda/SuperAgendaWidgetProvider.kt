@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONObject
 
 /**
  * The list widget. Its rows come from SuperAgendaWidgetViewsFactory through
@@ -72,11 +73,13 @@ class SuperAgendaWidgetProvider : AppWidgetProvider() {
                     val response = httpClient.newCall(request).execute()
                     if (response.isSuccessful) {
                         val jsonStr = response.body?.string() ?: return@launch
+                        // A body that is not JSON throws here, and the last good reply stays cached.
+                        JSONObject(jsonStr)
                         prefs.edit().putString(KEY_CACHE_STREAM, jsonStr).apply()
                         withContext(Dispatchers.Main) {
                             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_agenda_list)
                         }
-                    }
+                    } else response.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
