@@ -61,7 +61,7 @@ class ChronoTimelineWidgetProvider : AppWidgetProvider() {
             // The base class dispatches standard widget broadcasts. The custom refresh action is
             // not one of them, so it is handled below.
             super.onReceive(context, intent)
-            if (ACTION_REFRESH_CHRONO_TIMELINE == intent.action || "android.appwidget.action.APPWIDGET_UPDATE" == intent.action) {
+            if (ACTION_REFRESH_CHRONO_TIMELINE == intent.action || AppWidgetManager.ACTION_APPWIDGET_UPDATE == intent.action) {
                 val appWidgetManager = AppWidgetManager.getInstance(context)
                 val thisWidget = ComponentName(context, ChronoTimelineWidgetProvider::class.java)
                 val appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget)
@@ -212,7 +212,7 @@ class ChronoTimelineWidgetProvider : AppWidgetProvider() {
             val containers = intArrayOf(R.id.chrono_day1_container, R.id.chrono_day2_container, R.id.chrono_day3_container, R.id.chrono_day4_container, R.id.chrono_day5_container)
             val dayNames = intArrayOf(R.id.chrono_day1_name, R.id.chrono_day2_name, R.id.chrono_day3_name, R.id.chrono_day4_name, R.id.chrono_day5_name)
             val dayNums = intArrayOf(R.id.chrono_day1_num, R.id.chrono_day2_num, R.id.chrono_day3_num, R.id.chrono_day4_num, R.id.chrono_day5_num)
-            val dayLenis = intArrayOf(R.id.chrono_day1_lena, R.id.chrono_day2_lena, R.id.chrono_day3_lena, R.id.chrono_day4_lena, R.id.chrono_day5_lena)
+            val dayLenas = intArrayOf(R.id.chrono_day1_lena, R.id.chrono_day2_lena, R.id.chrono_day3_lena, R.id.chrono_day4_lena, R.id.chrono_day5_lena)
             val dayDots = intArrayOf(R.id.chrono_day1_dot, R.id.chrono_day2_dot, R.id.chrono_day3_dot, R.id.chrono_day4_dot, R.id.chrono_day5_dot)
 
             var totalEvents = 0
@@ -251,7 +251,7 @@ class ChronoTimelineWidgetProvider : AppWidgetProvider() {
                         views.setInt(containers[i], "setBackgroundResource", R.drawable.widget_real_today_pill_bg)
                         views.setTextColor(dayNames[i], Color.parseColor("#C7D2FE"))
                         views.setTextColor(dayNums[i], Color.parseColor("#FFFFFF"))
-                        views.setTextColor(dayLenis[i], Color.parseColor("#FDA4AF")) // Rose pâle
+                        views.setTextColor(dayLenas[i], Color.parseColor("#FDA4AF")) // Rose pâle
                         // Today shows two dots for two or more events and one dot otherwise, even
                         // when there are zero events. The other days show a dot only when they
                         // have events.
@@ -261,7 +261,7 @@ class ChronoTimelineWidgetProvider : AppWidgetProvider() {
                         views.setInt(containers[i], "setBackgroundResource", R.drawable.widget_real_day_lena_bg)
                         views.setTextColor(dayNames[i], Color.parseColor("#E11D48"))
                         views.setTextColor(dayNums[i], Color.parseColor("#0F172A"))
-                        views.setTextColor(dayLenis[i], Color.parseColor("#E11D48"))
+                        views.setTextColor(dayLenas[i], Color.parseColor("#E11D48"))
                         views.setTextViewText(dayDots[i], if (countEv > 0) "●" else "")
                         views.setTextColor(dayDots[i], Color.parseColor("#3B82F6"))
                     } else {
@@ -270,7 +270,7 @@ class ChronoTimelineWidgetProvider : AppWidgetProvider() {
                         views.setTextColor(dayNums[i], Color.parseColor("#0F172A"))
                         // Only the normal branch clears this label. The other two branches keep
                         // whatever text the layout provides.
-                        views.setTextViewText(dayLenis[i], "")
+                        views.setTextViewText(dayLenas[i], "")
                         views.setTextViewText(dayDots[i], if (countEv > 0) "●" else "")
                         views.setTextColor(dayDots[i], Color.parseColor("#3B82F6"))
                     }
