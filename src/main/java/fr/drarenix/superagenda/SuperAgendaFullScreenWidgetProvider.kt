@@ -275,15 +275,15 @@ class SuperAgendaFullScreenWidgetProvider : AppWidgetProvider() {
             views.setOnClickPendingIntent(R.id.widget_nav_next_week, PendingIntent.getBroadcast(context, appWidgetId * 100 + 2, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
             // The header "☀️ Auj." and dock "☀️ Aujourd'hui" buttons toggle between week and day mode
-            val resetIntent = Intent(context, SuperAgendaFullScreenWidgetProvider::class.java).apply {
+            val toggleIntent = Intent(context, SuperAgendaFullScreenWidgetProvider::class.java).apply {
                 action = ACTION_TOGGLE_VIEW_MODE
                 putExtra(EXTRA_WIDGET_ID, appWidgetId)
             }
             // One PendingIntent (code 8) serves both the header and dock buttons, so both toggle
             // the mode.
-            val resetPendingIntent = PendingIntent.getBroadcast(context, appWidgetId * 100 + 8, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            views.setOnClickPendingIntent(R.id.widget_nav_today_jump, resetPendingIntent)
-            views.setOnClickPendingIntent(R.id.widget_dock_today, resetPendingIntent)
+            val togglePendingIntent = PendingIntent.getBroadcast(context, appWidgetId * 100 + 8, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            views.setOnClickPendingIntent(R.id.widget_nav_today_jump, togglePendingIntent)
+            views.setOnClickPendingIntent(R.id.widget_dock_today, togglePendingIntent)
 
             // Switch dock button labels
             if (currentMode == "day") {
@@ -498,13 +498,13 @@ class SuperAgendaFullScreenWidgetProvider : AppWidgetProvider() {
             // Current time line evaluation
             val cal = Calendar.getInstance(TimeZone.getTimeZone("Europe/Paris"))
             val currentHour = cal.get(Calendar.HOUR_OF_DAY)
-            val currentOffsetWeek = offset == 0
+            val isCurrentWeek = offset == 0
 
             // Reset all cells and highlight the current hour row
             for (h in 0 until 12) {
                 // Row h is hour h + 8. The red marker appears only in the current week; at 14:20
                 // with offset 0 it marks row 6.
-                if (currentOffsetWeek && (h + 8 == currentHour)) {
+                if (isCurrentWeek && (h + 8 == currentHour)) {
                     views.setViewVisibility(rowIndicatorIds[h], View.VISIBLE)
                     views.setTextColor(rowLabelIds[h], Color.parseColor("#EF4444"))
                 } else {
@@ -612,10 +612,10 @@ class SuperAgendaFullScreenWidgetProvider : AppWidgetProvider() {
                         views.setOnClickPendingIntent(cellSlotIds[hIndex][d], PendingIntent.getActivity(context, appWidgetId * 2000 + (hIndex * 5 + d), eventIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
                         // Bind trailing continuation blocks (an event ending on the hour does not fill that hour)
-                        val excendsHoursCount = (endHour - if (endMin <= 0) 1 else 0) - 8
+                        val lastCoveredIndex = (endHour - if (endMin <= 0) 1 else 0) - 8
                         // Rows stop at index 11 (19h). An event ending after 20h is cut there, and
                         // an event starting at 19h never has continuation rows.
-                        val lastIndexCont = min(11, excendsHoursCount)
+                        val lastIndexCont = min(11, lastCoveredIndex)
                         // The range is empty whenever the last covered index is at or before the
                         // start row, so such events fill only their starting cell.
                         for (subIdx in (hIndex + 1)..lastIndexCont) {
@@ -727,7 +727,7 @@ class SuperAgendaFullScreenWidgetProvider : AppWidgetProvider() {
             val dayNum = dayData.optString("dayNum", "")
             val dateStr = dayData.optString("date", "")
             val isToday = dayData.optBoolean("isToday", false)
-            val hasLenaTonight = dayData.optBoolean("hasDaughter", false)
+            val hasLenaDay = dayData.optBoolean("hasDaughter", false)
 
             // Update main header footprints
             views.setTextViewText(R.id.widget_week_title, if (isToday) "Aujourd'hui • $dayName $dayNum" else "$dayName $dayNum")
@@ -736,7 +736,7 @@ class SuperAgendaFullScreenWidgetProvider : AppWidgetProvider() {
             views.setTextViewText(R.id.widget_dock_today, "🗓️ Vue Semaine")
 
             // Header daughter tag inside day mode
-            if (hasLenaTonight || hasDaughterWeek) {
+            if (hasLenaDay || hasDaughterWeek) {
                 views.setTextViewText(R.id.widget_header_daughter_badge, "🌸 Chloé")
                 views.setViewVisibility(R.id.widget_header_daughter_badge, View.VISIBLE)
             } else {
@@ -745,7 +745,7 @@ class SuperAgendaFullScreenWidgetProvider : AppWidgetProvider() {
 
             // Bind Day Banner in day panel
             views.setTextViewText(R.id.widget_day_banner_title, if (isToday) "Aujourd'hui : $dayName $dayNum" else "$dayName $dayNum")
-            if (hasLenaTonight) {
+            if (hasLenaDay) {
                 views.setViewVisibility(R.id.widget_day_banner_badge, View.VISIBLE)
                 views.setTextViewText(R.id.widget_day_banner_badge, "🌸 Journée Chloé")
             } else {
@@ -763,7 +763,7 @@ class SuperAgendaFullScreenWidgetProvider : AppWidgetProvider() {
 
             if (eventsCount == 0) {
                 views.setViewVisibility(R.id.day_card_empty, View.VISIBLE)
-                if (hasLenaTonight) {
+                if (hasLenaDay) {
                     views.setTextViewText(R.id.day_card_empty_title, "🌸 Journée avec Chloé")
                     views.setTextViewText(R.id.day_card_empty_sub, "Temps protégé et consacré à Chloé.")
                 } else {
