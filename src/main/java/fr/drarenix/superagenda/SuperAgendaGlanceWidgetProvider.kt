@@ -238,10 +238,9 @@ class SuperAgendaGlanceWidgetProvider : AppWidgetProvider() {
             appWidgetManager.updateAppWidget(appWidgetId, views)
 
             // === RÉSEAU — UN SEUL appel réseau + UN SEUL updateAppWidget ===
-            val scope = CoroutineScope(Dispatchers.IO)
             // The network call runs on the IO dispatcher. Any exception leaves the cached or base
             // display in place.
-            scope.launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val url = "https://agenda.example/widget_api.php?stream=1&days=7"
                     val request = Request.Builder()
@@ -316,7 +315,7 @@ class SuperAgendaGlanceWidgetProvider : AppWidgetProvider() {
                     val isTomorrow = (alarmCal.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR) && 
                                       alarmCal.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR))
 
-                    val timeStr = java.text.SimpleDateFormat("HH:mm", Locale.FRANCE).format(alarmCal.time)
+                    val timeStr = SimpleDateFormat("HH:mm", Locale.FRANCE).format(alarmCal.time)
                     // Integer division truncates, so 37 h 59 min gives 37.
                     val hoursDiff = (triggerTime - currentTime) / (1000 * 60 * 60)
 
@@ -361,15 +360,13 @@ class SuperAgendaGlanceWidgetProvider : AppWidgetProvider() {
                 "⏰ Pas de réveil"
             }
 
-            val finalIsNeutral = !found
-
             // Appliquer les visuels à la pilule dédiée (Supporter les 2 états bien distincts)
             views.setTextViewText(R.id.glance_alarm, finalAlarmText)
             views.setViewVisibility(R.id.glance_alarm, View.VISIBLE)
 
             // The neutral state reuses the weather pill background so it blends in. A found alarm
             // gets its own pill and an amber text colour.
-            if (finalIsNeutral) {
+            if (!found) {
                 views.setInt(R.id.glance_alarm, "setBackgroundResource", R.drawable.widget_glance_weather_pill)
                 // Texte discret cohérent avec la météo
                 views.setTextColor(R.id.glance_alarm, Color.parseColor("#E2E8F0"))
