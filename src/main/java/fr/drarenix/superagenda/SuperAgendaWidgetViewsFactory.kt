@@ -290,8 +290,7 @@ class SuperAgendaWidgetViewsFactory(
                 // Only data is filled in. The click action itself comes from the collection's
                 // pending-intent template, which this fill-in is merged into.
                 val fi = Intent()
-                val actionUri = Uri.parse("https://planner.example/?view=private&date=${item.date}")
-                fi.data = actionUri
+                fi.data = Uri.parse("https://planner.example/?view=private&date=${item.date}")
                 remote.setOnClickFillInIntent(R.id.day_header_root, fi)
                 remote
             } 
@@ -374,8 +373,7 @@ class SuperAgendaWidgetViewsFactory(
                 }
 
                 val fi = Intent()
-                val actionUri = Uri.parse("https://planner.example/?view=private&date=${item.date}")
-                fi.data = actionUri
+                fi.data = Uri.parse("https://planner.example/?view=private&date=${item.date}")
                 remote.setOnClickFillInIntent(R.id.event_item_root, fi)
                 remote
             }
